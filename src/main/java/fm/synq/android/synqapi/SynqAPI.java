@@ -25,9 +25,10 @@ public class SynqAPI {
     /**
      * The trailing slash lets each method append a bare endpoint name directly, such as
      * clips__details. Endpoint names follow a resource__action pattern with a double underscore.
-     * Dropping the slash would join the host and the endpoint name.
+     * Dropping the slash would join the host and the endpoint name. The system property
+     * synq.api.base_url points it at another server, such as the stand-in of stubs/synq-server.
      */
-    private static final String BASE_URL = "https://api.fido.studio/";
+    private static final String BASE_URL = System.getProperty("synq.api.base_url", "https://api.fido.studio/");
 
     /**
      * Every method in this class queues its request and returns at once, and the outcome arrives

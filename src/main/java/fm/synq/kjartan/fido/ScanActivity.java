@@ -129,11 +129,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeReaderView.
 
     private void showToastErrorMessage(){
         // A single toast is reused, so a stream of bad frames does not queue up toasts. It is only
-        // re-shown when not already on screen.
+        // re-shown when not already on screen. A text toast has no view from Android 11 on, and is
+        // then shown again.
         if (theToast == null) {
             theToast = Toast.makeText(this, "Incorrect QR", Toast.LENGTH_SHORT);
             theToast.show();
-        } else if (!theToast.getView().isShown()) {
+        } else if (theToast.getView() == null || !theToast.getView().isShown()) {
             theToast.show();
         }
     }

@@ -1,0 +1,49 @@
+package fm.synq.kjartan.fido;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void showsTheStoredEmailAndHandsBackOnlyAValidNewOne() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String key = RuntimeEnvironment.getApplication().getString(R.string.preferences_key_email);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("My email: not set yet", fragment.findPreference(key).getTitle());
+        assertEquals("Version 1.0", fragment.findPreference(activity.getString(R.string.preferences_key_version)).getTitle());
+
+        preferences.edit().putString(key, "runner@example.com").commit();
+        assertEquals("My email: runner@example.com", fragment.findPreference(key).getTitle());
+        assertNotNull(activity.newEmailIntent);
+
+        preferences.edit().putString(key, "runner@").commit();
+        assertNull(activity.newEmailIntent);
+        assertEquals("Invalid email. Please enter a valid email address", ShadowToast.getTextOfLatestToast());
+
+        preferences.edit().putString(key, "walker@example.com").commit();
+        activity.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("walker@example.com", shadowOf(activity).getResultIntent().getStringExtra(activity.getString(R.string.email_key)));
+
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("My email: walker@example.com", fragment.findPreference(key).getTitle());
+    }
+}

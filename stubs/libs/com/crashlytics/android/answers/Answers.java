@@ -1,0 +1,17 @@
+// Stand-in for the Answers analytics service, which is not served here: events go to the log.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.eventName);
+    }
+}
