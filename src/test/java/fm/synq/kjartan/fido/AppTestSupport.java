@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * fresh device (its own ANDROID_ID, so its own agent at the server, and a new MoJo), its media
  * store, and waiting for the replies that arrive on the main looper.
  */
-class AppTestSupport {
+public class AppTestSupport {
 
     static final String MARATHON = "5f2b7c9e1d3a4b6c8e0f1a2b3c4d5e6f";
     static final String CONCERT = "a0b1c2d3e4f5a6b7c8d9e0f1a2b3c4d5";
@@ -46,7 +46,7 @@ class AppTestSupport {
 
     private static SynqServer server;
 
-    static synchronized SynqServer server() throws Exception {
+    public static synchronized SynqServer server() throws Exception {
         if (server == null) {
             server = new SynqServer("stubs/synq-server/moments.json", 0);
             System.setProperty("synq.api.base_url", server.getBaseUrl());
@@ -94,12 +94,23 @@ class AppTestSupport {
         return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** The value of an object's private field. */
+    public static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 seconds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
