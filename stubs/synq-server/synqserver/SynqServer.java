@@ -89,8 +89,9 @@ public class SynqServer {
         return storedFiles.get(key);
     }
 
-    public void stop() {
-        server.stop(0);
+    /** The email address that the agent of a session has set, or null. */
+    public synchronized String getEmailAddress(String session) {
+        return agentsBySession.get(session).emailAddress;
     }
 
     public static void main(String[] args) throws Exception {

@@ -61,22 +61,27 @@ public class MainActivityTest {
     }
 
     private MainActivity open() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        waitFor("the clips and projects", () -> spinner(main).getAdapter() != null);
-        return main;
+        controller = open(new Intent(app, MainActivity.class));
+        return controller.get();
     }
 
-    private static Spinner spinner(MainActivity main) {
+    /** Opens the main screen with the storage permission and waits until it has loaded. */
+    static ActivityController<MainActivity> open(Intent intent) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor("the clips and projects", () -> spinner(controller.get()).getAdapter() != null);
+        return controller;
+    }
+
+    static Spinner spinner(MainActivity main) {
         return (Spinner) main.findViewById(R.id.projects_spinner);
     }
 
-    private static GridView grid(MainActivity main) {
+    static GridView grid(MainActivity main) {
         return (GridView) main.findViewById(R.id.gridView);
     }
 
-    private static View cell(MainActivity main, int position) {
+    static View cell(MainActivity main, int position) {
         return grid(main).getAdapter().getView(position, null, grid(main));
     }
 
@@ -108,7 +113,7 @@ public class MainActivityTest {
         return ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_upload);
     }
 
-    private static int visibility(MainActivity main, int position, int id) {
+    static int visibility(MainActivity main, int position, int id) {
         return cell(main, position).findViewById(id).getVisibility();
     }
 
@@ -205,12 +210,9 @@ public class MainActivityTest {
     @Test
     public void opensAProjectLinkAtStartAndWhileRunning() throws Exception {
         call("moments__acquire", "p_session", session, "p_moment", MARATHON);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://fido.studio/moment/" + CONCERT))).setup();
+        controller = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fido.studio/moment/" + CONCERT)));
         MainActivity main = controller.get();
-        waitFor("the linked project", () -> spinner(main).getAdapter() != null
-                && "Harbour Concert".equals(spinner(main).getSelectedItem()));
+        waitFor("the linked project", () -> "Harbour Concert".equals(spinner(main).getSelectedItem()));
         assertEquals("finish_activity", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fido.studio/moment/" + TEAM_TRIP)));

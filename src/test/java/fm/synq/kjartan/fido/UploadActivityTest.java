@@ -1,0 +1,179 @@
+package fm.synq.kjartan.fido;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import fm.synq.kjartan.fido.MoJo.MoJo;
+import fm.synq.kjartan.fido.MoJo.model.MJClip;
+import fm.synq.kjartan.fido.MoJo.model.MJConnection;
+import fm.synq.kjartan.fido.MoJo.model.MJConnectionUpload;
+import fm.synq.kjartan.fido.MoJo.model.MJMoment;
+import synqserver.SynqServer;
+
+import static fm.synq.kjartan.fido.AppTestSupport.CONCERT;
+import static fm.synq.kjartan.fido.AppTestSupport.MARATHON;
+import static fm.synq.kjartan.fido.AppTestSupport.addVideo;
+import static fm.synq.kjartan.fido.AppTestSupport.call;
+import static fm.synq.kjartan.fido.AppTestSupport.server;
+import static fm.synq.kjartan.fido.AppTestSupport.waitFor;
+import static fm.synq.kjartan.fido.MainActivityTest.cell;
+import static fm.synq.kjartan.fido.MainActivityTest.grid;
+import static fm.synq.kjartan.fido.MainActivityTest.spinner;
+import static fm.synq.kjartan.fido.MainActivityTest.uploadItem;
+import static fm.synq.kjartan.fido.MainActivityTest.visibility;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] bigVideo = new byte[3_000_000];
+    private final byte[] smallVideo = {7, 8, 9};
+    private String session;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        session = AppTestSupport.newDevice();
+        call("moments__acquire", "p_session", session, "p_moment", MARATHON);
+        call("moments__acquire", "p_session", session, "p_moment", CONCERT);
+        new java.util.Random(1).nextBytes(bigVideo);
+        addVideo(1, 1462104000000L, 65000, bigVideo);
+        addVideo(2, 1470000000000L, 5000, smallVideo);
+        main = MainActivityTest.open(new Intent(app, MainActivity.class)).get();
+    }
+
+    private void storeEmail(String email) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preferences_key_email), email).commit();
+    }
+
+    /** Selects the grid's clips at these positions and taps Upload; returns what that started. */
+    private Intent selectAndUpload(int... positions) {
+        for (int position : positions) {
+            shadowOf(grid(main)).performItemClick(position);
+        }
+        main.onOptionsItemSelected(uploadItem(main));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Runs the upload screen to its end. */
+    private static UploadActivity upload(Intent intent) throws Exception {
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        waitFor("the upload's end", () -> upload.findViewById(R.id.upload_textview_progress).getVisibility() == View.INVISIBLE);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        return upload;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void uploadsTheSelectedClipsToTheSelectedProject() throws Exception {
+        storeEmail("runner@example.com");
+        Intent intent = selectAndUpload(0, 1);
+        assertEquals(UploadActivity.class.getName(), intent.getComponent().getClassName());
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        assertEquals("Uploading 2 videos, please wait", text(upload, R.id.upload_textview_info));
+        upload.onBackPressed();
+        assertFalse(upload.isFinishing());
+        waitFor("the upload's end", () -> text(upload, R.id.upload_textview_info).equals("2 videos were uploaded"));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_complete_img).getVisibility());
+        assertTrue((upload.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        upload.onBackPressed();
+        assertTrue(upload.isFinishing());
+
+        JSONArray clips = call("clips__mine", "p_session", session);
+        for (int i = 0; i < clips.length(); i++) {
+            byte[] stored = server().getStoredFile(clips.getJSONObject(i).getString("clip"));
+            assertTrue(Arrays.equals(bigVideo, stored) || Arrays.equals(smallVideo, stored));
+        }
+        assertEquals(2, call("connections__mine", "p_session", session).length());
+
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(upload).getResultIntent());
+        waitFor("the cloud marks", () -> visibility(main, 0, R.id.cloud_image) == View.VISIBLE
+                && visibility(main, 1, R.id.cloud_image) == View.VISIBLE);
+        shadowOf(grid(main)).performItemClick(0);
+        assertEquals(View.INVISIBLE, visibility(main, 0, R.id.selectedOverlay));
+
+        // The same file for another project: the platform has it already, which counts as uploaded.
+        spinner(main).setSelection(1);
+        AppTestSupport.idle();
+        UploadActivity again = upload(selectAndUpload(1));
+        assertEquals("1 video was uploaded", text(again, R.id.upload_textview_info));
+        assertEquals(3, call("connections__mine", "p_session", session).length());
+    }
+
+    @Test
+    public void asksForTheEmailThenPostsItAndUploads() throws Exception {
+        Intent email = selectAndUpload(1);
+        assertEquals(EmailActivity.class.getName(), email.getComponent().getClassName());
+        shadowOf(main).receiveResult(email, Activity.RESULT_OK,
+                new Intent().putExtra(app.getString(R.string.email_key), "runner@example.com"));
+        assertEquals("runner@example.com", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.preferences_key_email), null));
+        waitFor("the upload screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("runner@example.com", server().getEmailAddress(session));
+        upload(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, call("connections__mine", "p_session", session).length());
+    }
+
+    @Test
+    public void uploadsOnlyOnWiFiWhenSoSet() throws Exception {
+        storeEmail("runner@example.com");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.preferences_key_upload), true).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNull(selectAndUpload(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your have chosen to upload only on WiFi"));
+    }
+
+    @Test
+    public void countsAFailedFormAsFailedAndConnectsNothingForIt() throws Exception {
+        MoJo mojo = MoJo.get(main, null);
+        MJClip unknown = new MJClip("not a clip of this agent", "none", "2016-05-01T12:00:00.000Z", "1", "null");
+        MJConnectionUpload failing = new MJConnectionUpload(new MJConnection(unknown, new MJMoment(MARATHON)));
+        mojo.connectionsForUpload = new ArrayList<>(Arrays.asList(failing));
+        UploadActivity upload = upload(new Intent(app, UploadActivity.class));
+        assertEquals("An error occurred when uploading your video. We´re sorry.", text(upload, R.id.upload_textview_info));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_failed_img).getVisibility());
+        assertEquals(0, call("connections__mine", "p_session", session).length());
+    }
+
+    @Test
+    public void postsTheEmailEnteredInTheSettings() throws Exception {
+        main.onOptionsItemSelected(((android.support.v7.widget.Toolbar) main.findViewById(R.id.my_toolbar))
+                .getMenu().findItem(R.id.preferences));
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK,
+                new Intent().putExtra(app.getString(R.string.email_key), "walker@example.com"));
+        SynqServer server = server();
+        waitFor("the email at the server", () -> "walker@example.com".equals(server.getEmailAddress(session)));
+    }
+}
