@@ -98,7 +98,7 @@ public class MainActivityTest {
         call("moments__acquire", "p_session", session, "p_moment", MARATHON);
         call("moments__acquire", "p_session", session, "p_moment", CONCERT);
         olderVideo = addVideo(1, 1462104000000L, 65000, new byte[]{1});
-        addVideo(2, 1470000000000L, 5000, new byte[]{2});
+        addVideo(2, 1470000007750L, 5000, new byte[]{2});
         Clip onServer = new FileUtil().getLocalVideoFiles(app).get(0);
         String clip = call("clips__create", "p_session", session, "p_beginning", onServer.getStartTime(),
                 "p_duration", "65", "p_location", "", "p_file_id", onServer.getOriginalSha1sum())
@@ -120,7 +120,9 @@ public class MainActivityTest {
     @Test
     public void loadsTheDevicesVideosAndTheUsersProjects() throws Exception {
         MainActivity main = openWithTwoClips();
-        assertEquals(2, call("clips__mine", "p_session", session).length());
+        JSONArray clips = call("clips__mine", "p_session", session);
+        assertEquals(2, clips.length());
+        assertEquals("2016-07-31T21:20:07.750Z", clips.getJSONObject(1).getString("beginning"));
         assertEquals(100, ((ProgressBar) main.findViewById(R.id.progressBar)).getProgress());
         assertEquals(List.of("Reykjavik Marathon", "Harbour Concert", "+ Add project with QR code"), entries(spinner(main)));
         assertEquals(2, grid(main).getAdapter().getCount());

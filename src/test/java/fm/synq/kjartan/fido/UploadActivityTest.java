@@ -176,4 +176,22 @@ public class UploadActivityTest {
         SynqServer server = server();
         waitFor("the email at the server", () -> "walker@example.com".equals(server.getEmailAddress(session)));
     }
+
+    @Test
+    public void showsTheShareUploadedAsProgress() throws Exception {
+        MoJo mojo = MoJo.get(main, null);
+        mojo.connectionsForUpload = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            MJClip clip = new MJClip("c" + i, "f" + i, "2016-05-01T12:00:00.000Z", "1", "null");
+            MJConnectionUpload half = new MJConnectionUpload(new MJConnection(clip, new MJMoment(MARATHON)));
+            half.uploadError = true; // so nothing is sent, and the progress stays as set here
+            half.setUploadProgress(50);
+            mojo.connectionsForUpload.add(half);
+        }
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        waitFor("50 %", () -> text(upload, R.id.upload_textview_progress).equals("50 %"));
+        mojo.connectionsForUpload.get(0).setUploadProgress(100);
+        waitFor("75 %", () -> text(upload, R.id.upload_textview_progress).equals("75 %"));
+        upload.clipsUploadComplete(0, 2);
+    }
 }

@@ -153,14 +153,13 @@ public class MoJo implements NetworkInterface {
     public double getAggregatedUploadProgressForConnections() {
         double aggregatedProgress;
 
-        // Progress is the product of the fractions, not their average: two connections at 50 give
-        // 25. An empty list gives 100.
-        double aggregated = 1.0;
+        // Progress is the mean of the connections' progress, the share uploaded: two connections
+        // at 50 give 50. An empty list gives 100.
+        double aggregated = 0.0;
         for (MJConnectionUpload connection : connectionsForUpload) {
-            double progress = connection.uploadProgress / 100.0;
-            aggregated *= progress;
+            aggregated += connection.uploadProgress;
         }
-        aggregatedProgress = aggregated * 100.0;
+        aggregatedProgress = connectionsForUpload.isEmpty() ? 100.0 : aggregated / connectionsForUpload.size();
 
         return aggregatedProgress;
     }

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Clip as the server describes it. The selected state is kept only on the device and starts false.
@@ -27,9 +28,10 @@ public class MJClip {
     public MJClip(String cID, String fID, String beginningString, String durationString, String locationString) {
         this.clipID = cID;
         this.fileID = fID;
-        // No time zone is set here, so the text is read in the device's default zone. If parsing
+        // Times are read as UTC, matching the literal Z at the end of the pattern. If parsing
         // fails, the error is printed and beginning stays null.
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             this.beginning = formatter.parse(beginningString);
         } catch (ParseException e) {

@@ -125,7 +125,7 @@ public class FileUtil {
     }
 
     public String getTimestampFromUnixTime(final Date time) {
-        final String format = "yyyy-MM-dd'T'HH:mm:ss.sss";
+        final String format = "yyyy-MM-dd'T'HH:mm:ss.SSS";
         final SimpleDateFormat sdf = new SimpleDateFormat(format,Locale.UK);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The "Z" suffix is appended as literal text, and it matches only because the formatter's
