@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 /**
  * Hosts SettingsFragment. A valid email entered there is left in newEmailIntent and returned to
- * MainActivity when the user leaves.
+ * MainActivity when the user goes back.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -23,10 +23,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void finish() {
+    public void onBackPressed() {
         if (newEmailIntent != null) {
             setResult(RESULT_OK, newEmailIntent);
         }
-        super.finish();
+        super.onBackPressed();
     }
 }

@@ -1,7 +1,11 @@
 package fm.synq.kjartan.fido;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.SharedPreferences;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
@@ -38,12 +42,40 @@ public class SettingsActivityTest {
         assertEquals("Invalid email. Please enter a valid email address", ShadowToast.getTextOfLatestToast());
 
         preferences.edit().putString(key, "walker@example.com").commit();
-        activity.finish();
+        activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("walker@example.com", shadowOf(activity).getResultIntent().getStringExtra(activity.getString(R.string.email_key)));
 
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("My email: walker@example.com", fragment.findPreference(key).getTitle());
+    }
+
+    private static Intent click(SettingsActivity activity, int key) {
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference preference = fragment.findPreference(activity.getString(key));
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensContactRateAndPrivacy() {
+        MainActivity.PACKAGE_NAME = RuntimeEnvironment.getApplication().getPackageName();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent chooser = click(activity, R.string.preferences_key_contact);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+
+        assertEquals(Uri.parse(activity.getString(R.string.privacy_policy_url)),
+                click(activity, R.string.preferences_key_privacy).getData());
+
+        assertEquals(Uri.parse("market://details?id=fm.synq.kjartan.fido"), click(activity, R.string.preferences_key_rate).getData());
+        // Without a store app the same page opens on the web.
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=fm.synq.kjartan.fido");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), new ResolveInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(web, click(activity, R.string.preferences_key_rate).getData());
     }
 }
