@@ -178,7 +178,7 @@ public class SynqServer {
                         new JSONObject().put("key", key).toString().getBytes(StandardCharsets.UTF_8));
                 reply.put(new JSONObject()
                         .put("action", getBaseUrl() + UPLOAD_PATH)
-                        .put("aws_access_key_id", agent.id)
+                        .put("aws_access_key_id", "synq-stand-in")
                         .put("content_type", "video/mp4")
                         .put("policy", policy)
                         .put("signature", sign(policy))

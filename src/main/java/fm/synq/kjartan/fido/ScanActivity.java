@@ -129,8 +129,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeReaderView.
 
     private void showToastErrorMessage(){
         // A single toast is reused, so a stream of bad frames does not queue up toasts. It is only
-        // re-shown when not already on screen. A text toast has no view from Android 11 on, and is
-        // then shown again.
+        // re-shown when not already on screen. A text toast may have no view (an app that targets
+        // Android 11 or later, or Robolectric's toast), and is then shown again.
         if (theToast == null) {
             theToast = Toast.makeText(this, "Incorrect QR", Toast.LENGTH_SHORT);
             theToast.show();
