@@ -107,10 +107,10 @@ public class MainActivityTest {
         return open();
     }
 
-    /** The upload item of the toolbar's menu, or null when the menu has none. */
-    static MenuItem uploadItem(MainActivity main) {
+    /** The item of the toolbar's menu with this id, or null when the menu has none. */
+    static MenuItem menuItem(MainActivity main, int id) {
         AppTestSupport.idle();
-        return ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_upload);
+        return ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(id);
     }
 
     static int visibility(MainActivity main, int position, int id) {
@@ -153,12 +153,12 @@ public class MainActivityTest {
     @Test
     public void selectsClipsForUploadAndOpensOneInAPlayer() throws Exception {
         MainActivity main = openWithTwoClips();
-        assertNull(uploadItem(main));
+        assertNull(menuItem(main, R.id.action_upload));
         shadowOf(grid(main)).performItemClick(0);
         assertEquals(View.VISIBLE, visibility(main, 0, R.id.selectedOverlay));
         assertEquals(View.VISIBLE, visibility(main, 0, R.id.selectedCheckmark));
         AppTestSupport.idle();
-        assertNotNull(uploadItem(main));
+        assertNotNull(menuItem(main, R.id.action_upload));
 
         shadowOf(grid(main)).performItemClick(1);
         assertEquals(View.INVISIBLE, visibility(main, 1, R.id.selectedOverlay));
@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(main, 0, R.id.selectedOverlay));
         assertEquals(View.INVISIBLE, visibility(main, 1, R.id.cloud_image));
         AppTestSupport.idle();
-        assertNull(uploadItem(main));
+        assertNull(menuItem(main, R.id.action_upload));
 
         grid(main).getOnItemLongClickListener().onItemLongClick(grid(main), cell(main, 1), 1, 0);
         Intent player = shadowOf(main).getNextStartedActivity();

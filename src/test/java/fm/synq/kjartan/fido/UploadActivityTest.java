@@ -37,7 +37,7 @@ import static fm.synq.kjartan.fido.AppTestSupport.server;
 import static fm.synq.kjartan.fido.AppTestSupport.waitFor;
 import static fm.synq.kjartan.fido.MainActivityTest.grid;
 import static fm.synq.kjartan.fido.MainActivityTest.spinner;
-import static fm.synq.kjartan.fido.MainActivityTest.uploadItem;
+import static fm.synq.kjartan.fido.MainActivityTest.menuItem;
 import static fm.synq.kjartan.fido.MainActivityTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,7 @@ public class UploadActivityTest {
         for (int position : positions) {
             shadowOf(grid(main)).performItemClick(position);
         }
-        main.onOptionsItemSelected(uploadItem(main));
+        main.onOptionsItemSelected(menuItem(main, R.id.action_upload));
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -165,8 +165,7 @@ public class UploadActivityTest {
 
     @Test
     public void postsTheEmailEnteredInTheSettings() throws Exception {
-        main.onOptionsItemSelected(((android.support.v7.widget.Toolbar) main.findViewById(R.id.my_toolbar))
-                .getMenu().findItem(R.id.preferences));
+        main.onOptionsItemSelected(menuItem(main, R.id.preferences));
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK,
