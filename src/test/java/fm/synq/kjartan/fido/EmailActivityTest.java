@@ -1,6 +1,7 @@
 package fm.synq.kjartan.fido;
 
 import android.app.Activity;
+import android.support.v7.app.ActionBar;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -39,6 +40,18 @@ public class EmailActivityTest {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void upOnItsActionBarLeavesWithTheResultCancelled() {
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        ActionBar actionBar = activity.getSupportActionBar();
+        assertTrue(actionBar.isShowing());
+        assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
     }
 }
