@@ -157,7 +157,6 @@ public class MainActivityTest {
         shadowOf(grid(main)).performItemClick(0);
         assertEquals(View.VISIBLE, visibility(main, 0, R.id.selectedOverlay));
         assertEquals(View.VISIBLE, visibility(main, 0, R.id.selectedCheckmark));
-        AppTestSupport.idle();
         assertNotNull(menuItem(main, R.id.action_upload));
 
         shadowOf(grid(main)).performItemClick(1);
@@ -167,7 +166,6 @@ public class MainActivityTest {
         AppTestSupport.idle();
         assertEquals(View.INVISIBLE, visibility(main, 0, R.id.selectedOverlay));
         assertEquals(View.INVISIBLE, visibility(main, 1, R.id.cloud_image));
-        AppTestSupport.idle();
         assertNull(menuItem(main, R.id.action_upload));
 
         grid(main).getOnItemLongClickListener().onItemLongClick(grid(main), cell(main, 1), 1, 0);

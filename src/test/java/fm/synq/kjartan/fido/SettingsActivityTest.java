@@ -29,7 +29,7 @@ public class SettingsActivityTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         String key = RuntimeEnvironment.getApplication().getString(R.string.preferences_key_email);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = fragment(activity);
         assertEquals("My email: not set yet", fragment.findPreference(key).getTitle());
         assertEquals("Version 1.0", fragment.findPreference(activity.getString(R.string.preferences_key_version)).getTitle());
 
@@ -47,13 +47,16 @@ public class SettingsActivityTest {
         assertEquals("walker@example.com", shadowOf(activity).getResultIntent().getStringExtra(activity.getString(R.string.email_key)));
 
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment = fragment(activity);
         assertEquals("My email: walker@example.com", fragment.findPreference(key).getTitle());
     }
 
+    private static PreferenceFragment fragment(SettingsActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private static Intent click(SettingsActivity activity, int key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference preference = fragment.findPreference(activity.getString(key));
+        Preference preference = fragment(activity).findPreference(activity.getString(key));
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         return shadowOf(activity).getNextStartedActivity();
     }
