@@ -75,6 +75,9 @@ public class SynqServer {
             moments.put(moment.getString("moment"), moment);
         }
         random.nextBytes(signingKey);
+        // A request whose body stops coming, as from a client whose upload broke off, is closed
+        // after a few seconds, as a real server would, so that it holds no other request up.
+        System.setProperty("sun.net.httpserver.maxReqTime", "5");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -127,6 +127,8 @@ public class GridViewAdapter extends BaseAdapter {
 		if(clip.videoThumbnailPath != null) {
 			Uri nextImageUri = Uri.parse(clip.videoThumbnailPath);
 			holder.image.setImageURI(nextImageUri);
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 
 		holder.durationText.setText(getDurationStringForClip(clip));

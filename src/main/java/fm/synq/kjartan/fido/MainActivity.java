@@ -129,10 +129,12 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
                         Intent intent = new Intent(MainActivity.this, ScanActivity.class);
                         startActivityForResult(intent, REQUEST_INT_SCAN);
                         // Puts the spinner back on the current moment so the QR entry does not
-                        // stay selected. This relies on selectedMoment already being set.
-                        String selectedMomentName = selectedMoment.name;
-                        int spinnerPosition = spinnerAdapter.getPosition(selectedMomentName);
-                        projectsSpinner.setSelection(spinnerPosition);
+                        // stay selected. Without any moment, the QR entry is all there is.
+                        if (selectedMoment != null) {
+                            String selectedMomentName = selectedMoment.name;
+                            int spinnerPosition = spinnerAdapter.getPosition(selectedMomentName);
+                            projectsSpinner.setSelection(spinnerPosition);
+                        }
                     }
                 }
                 else {
@@ -213,9 +215,10 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Different menus depending on number of selected clips
+        // Different menus depending on number of selected clips. Without a moment there is nothing
+        // to upload to.
         int numSelectedClips = gridAdapter.getNumSelectedClips();
-        if (numSelectedClips > 0) {
+        if (numSelectedClips > 0 && selectedMoment != null) {
             getMenuInflater().inflate(R.menu.menu_upload, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu, menu);
@@ -270,9 +273,11 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
             if  (grantResults.length > 0 && grantResults [0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ScanActivity.class);
                 startActivityForResult(intent, REQUEST_INT_SCAN);
-                String selectedMomentName = selectedMoment.name;
-                int spinnerPosition = spinnerAdapter.getPosition(selectedMomentName);
-                projectsSpinner.setSelection(spinnerPosition);
+                if (selectedMoment != null) {
+                    String selectedMomentName = selectedMoment.name;
+                    int spinnerPosition = spinnerAdapter.getPosition(selectedMomentName);
+                    projectsSpinner.setSelection(spinnerPosition);
+                }
             }
         }
     }
@@ -283,9 +288,12 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
     protected void onNewIntent (Intent intent) {
         super.onNewIntent(intent);
         Log.e("f", "onNewIntent()");
-        // handleIntent reads getIntent(), so the new intent must replace the old one first.
+        // handleIntent reads getIntent(), so the new intent must replace the old one first. Without
+        // mojo, it runs once the storage permission is granted.
         setIntent(intent);
-        handleIntent();
+        if (mojo != null) {
+            handleIntent();
+        }
     }
 
     // Receive result from EmailActivity, UploadActivity, ScanActivity and SettingsActivity
@@ -563,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
                 int spinnerPosition = spinnerAdapter.getPosition(selectedMomentName);
                 projectsSpinner.setSelection(spinnerPosition);
             }
-        } else {
+        } else if (!myMoments.isEmpty()) {
             // Select first moment as default
             selectedMoment = myMoments.get(0);
             int spinnerPosition = spinnerAdapter.getPosition(selectedMoment.name);

@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Uploads the connections queued in mojo and polls the aggregated progress every 250 ms. Leaving
- * the screen is held back until clipsUploadComplete reports the end.
+ * the screen is held back until clipsUploadComplete reports the end, unless nothing is queued.
  */
 public class UploadActivity extends AppCompatActivity implements FidoUploadListener {
     TextView progressTextView;
@@ -48,8 +48,9 @@ public class UploadActivity extends AppCompatActivity implements FidoUploadListe
         mojo = MoJo.get(this, null);
         mojo.setFidoListener(this);
 
-        // Nothing to do when no connections are waiting for upload
+        // Nothing to do when no connections are waiting for upload, so Back may leave at once
         if (mojo.connectionsForUpload == null || mojo.connectionsForUpload.size() == 0) {
+            uploadFinished = true;
             return;
         } else {
 
@@ -67,14 +68,25 @@ public class UploadActivity extends AppCompatActivity implements FidoUploadListe
 
             uploadFinished = false;
 
-            // Start uploading the connections queued in mojo
-            mojo.startUploadingConnections();
+            // Start uploading the connections queued in mojo. A recreated screen finds them
+            // uploading already.
+            if (savedInstanceState == null) {
+                mojo.startUploadingConnections();
+            }
 
             // Setup timer to update the text in textview for upload progress
             timer = new Timer();
             // The first tick comes after 250 ms and then every 250 ms. Ticks run on the Timer's
             // own thread, so MyTimerTask posts the view update to the UI thread.
             timer.schedule(new MyTimerTask(), 250, 250);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -151,12 +163,14 @@ public class UploadActivity extends AppCompatActivity implements FidoUploadListe
     private void setIconAndTextForUploadResult(int numUploadsSuccess, int numUploadsError) {
         String info;
         // Setup text and set icon for complete upload to be visible
-        if (numUploadsError == 1 && numUploadsSuccess == 0) {
+        if (numUploadsError > 0 && numUploadsSuccess == 0) {
             uploadFailedImage.setVisibility(View.VISIBLE);
-            info = "An error occurred when uploading your video. We´re sorry.";
-        } else if (numUploadsError == 1 && numUploadsSuccess > 0) {
+            info = (numUploadsError == 1) ? "An error occurred when uploading your video. We´re sorry."
+                    : "An error occurred when uploading your videos. We´re sorry.";
+        } else if (numUploadsError > 0 && numUploadsSuccess > 0) {
             uploadFailedImage.setVisibility(View.VISIBLE);
-            info = "One of your videos could not be uploaded. We´re sorry.";
+            info = (numUploadsError == 1) ? "One of your videos could not be uploaded. We´re sorry."
+                    : String.format(Locale.ENGLISH, "%d of your videos could not be uploaded. We´re sorry.", numUploadsError);
         } else {
             uploadCompleteImage.setVisibility(View.VISIBLE);
             String s = (numClipsUploading == 1) ? "video was" : "videos were";

@@ -148,6 +148,51 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, main.findViewById(R.id.missingPermissionText).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
+
+        // A link that arrives before the permission is handled once it is granted.
+        call("moments__acquire", "p_session", AppTestSupport.newDevice(), "p_moment", MARATHON);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> denied = Robolectric.buildActivity(MainActivity.class).setup();
+        denied.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fido.studio/moment/" + CONCERT)));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        denied.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("the linked project", () -> "Harbour Concert".equals(spinner(denied.get()).getSelectedItem()));
+    }
+
+    @Test
+    public void listsVideosWithoutADateTakenOrAThumbnail() throws Exception {
+        call("moments__acquire", "p_session", session, "p_moment", MARATHON);
+        addVideo(1, 1462104000000L, 65000, new byte[]{1});
+        addVideo(2, 0, 5000, new byte[]{2});
+        AppTestSupport.MediaStoreProvider.videos.get(1)[2] = null;
+        AppTestSupport.MediaStoreProvider.videos.get(1)[8] = null;
+        MainActivity main = open();
+        assertEquals(2, grid(main).getAdapter().getCount());
+        assertEquals("1970-01-01T00:16:40.000Z", call("clips__mine", "p_session", session).getJSONObject(1).getString("beginning"));
+
+        View recycled = cell(main, 0);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.image)).getDrawable());
+        View rebound = grid(main).getAdapter().getView(1, recycled, grid(main));
+        assertEquals("0:05", ((TextView) rebound.findViewById(R.id.durationText)).getText().toString());
+        assertNull(((ImageView) rebound.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void asksAUserWithoutProjectsToScanOne() throws Exception {
+        addVideo(1, 1462104000000L, 65000, new byte[]{1});
+        MainActivity main = open();
+        assertEquals(List.of("+ Add project with QR code"), entries(spinner(main)));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(grid(main)).performItemClick(0);
+        assertNull(menuItem(main, R.id.action_upload));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Moment", TEAM_TRIP));
+        waitFor("the new project", () -> "Team Trip".equals(spinner(main).getSelectedItem()));
+        assertEquals(List.of("Team Trip", "+ Add project with QR code"), entries(spinner(main)));
     }
 
     @Test

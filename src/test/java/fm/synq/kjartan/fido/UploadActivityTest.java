@@ -164,6 +164,62 @@ public class UploadActivityTest {
     }
 
     @Test
+    public void countsAnUploadThatFailsOnTheWayAsFailed() throws Exception {
+        storeEmail("runner@example.com");
+        MJClip clip = (MJClip) grid(main).getAdapter().getItem(1);
+        assertTrue(new java.io.File(clip.getVideoFilePath()).delete());
+        UploadActivity upload = upload(selectAndUpload(1));
+        assertEquals("An error occurred when uploading your video. We´re sorry.", text(upload, R.id.upload_textview_info));
+        assertEquals(0, call("connections__mine", "p_session", session).length());
+    }
+
+    @Test
+    public void reportsSeveralFailedUploadsAsFailed() throws Exception {
+        MoJo mojo = MoJo.get(main, null);
+        for (int succeeded = 0; succeeded < 2; succeeded++) {
+            mojo.connectionsForUpload = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                MJClip unknown = new MJClip("not a clip " + i, "none", "2016-05-01T12:00:00.000Z", "1", "null");
+                mojo.connectionsForUpload.add(new MJConnectionUpload(new MJConnection(unknown, new MJMoment(MARATHON))));
+            }
+            if (succeeded == 1) {
+                MJClip clip = (MJClip) grid(main).getAdapter().getItem(0);
+                mojo.connectionsForUpload.add(new MJConnectionUpload(new MJConnection(clip, new MJMoment(MARATHON))));
+            }
+            UploadActivity upload = upload(new Intent(app, UploadActivity.class));
+            assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_failed_img).getVisibility());
+            assertEquals(View.GONE, upload.findViewById(R.id.upload_complete_img).getVisibility());
+            assertEquals(succeeded == 0 ? "An error occurred when uploading your videos. We´re sorry."
+                    : "2 of your videos could not be uploaded. We´re sorry.", text(upload, R.id.upload_textview_info));
+        }
+    }
+
+    @Test
+    public void leavesAnEmptyUploadScreenOnBack() {
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        upload.onBackPressed();
+        assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void carriesTheUploadOverToARecreatedScreen() throws Exception {
+        storeEmail("runner@example.com");
+        Intent intent = selectAndUpload(0, 1);
+        org.robolectric.android.controller.ActivityController<UploadActivity> controller =
+                Robolectric.buildActivity(UploadActivity.class, intent).setup();
+        UploadActivity first = controller.get();
+        controller.recreate();
+        UploadActivity upload = controller.get();
+        waitFor("the upload's end", () -> text(upload, R.id.upload_textview_info).equals("2 videos were uploaded"));
+        TextView oldProgress = (TextView) first.findViewById(R.id.upload_textview_progress);
+        oldProgress.setText("");
+        Thread.sleep(600);
+        AppTestSupport.idle();
+        assertEquals("", oldProgress.getText().toString());
+        assertEquals(2, call("connections__mine", "p_session", session).length());
+    }
+
+    @Test
     public void postsTheEmailEnteredInTheSettings() throws Exception {
         main.onOptionsItemSelected(menuItem(main, R.id.preferences));
         Intent settings = shadowOf(main).getNextStartedActivity();

@@ -172,12 +172,12 @@ public class ServerController {
 
                 // launch the upload
                 api.uploadFile(actionURL, uploadFile, AWSAccessKeyId, content_type, policy, signature, acl, key, context, new SynqUploadHandler() {
-                    // Success is decided by result alone: null or empty means done, and any text
+                    // Done means no exception and a null or empty result. An exception or any text
                     // means failure.
                     @Override
                     public void onCompleted(Exception e, String result) {
                         // Upload completed:
-                        if ((result == null) || (result.length() <= 0)) {
+                        if (e == null && ((result == null) || (result.length() <= 0))) {
                             connUpload.connection.connectStatus = MJConnectStatus.MJConnectStatusConnected;
                             networkInterface.uploadCompleteForConnection(connUpload);
                         } else {

@@ -51,9 +51,9 @@ public class FileUtil {
 
                 final long thisId = videoCursor.getLong(idColumn);
                 final String thisFile = videoCursor.getString(filePath);
-                // DATE_TAKEN is parsed as epoch milliseconds, and a non-numeric or null value
-                // makes Long.valueOf throw.
-                final long thisDateTakenUnixTime =  Long.valueOf(videoCursor.getString(dateTakenColumn));
+                // DATE_TAKEN is parsed as epoch milliseconds. Without one, DATE_MODIFIED, in
+                // seconds, stands in.
+                final long thisDateTakenUnixTime = videoCursor.isNull(dateTakenColumn) ? videoCursor.getLong(dateModifiedColumn) * 1000 : Long.valueOf(videoCursor.getString(dateTakenColumn));
                 final Date unixDate = new Date(thisDateTakenUnixTime);
                 final String thisDateTaken = getTimestampFromUnixTime(unixDate);
 
