@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -87,6 +89,21 @@ public class UploadActivityTest {
         return upload;
     }
 
+    /** A clip that the server does not know, so its upload form fails. */
+    private static MJClip unknownClip(String clipID) {
+        return new MJClip(clipID, "none", "2016-05-01T12:00:00.000Z", "1", "null");
+    }
+
+    /** Queues these clips in mojo for upload to the marathon; returns the queue. */
+    private ArrayList<MJConnectionUpload> queue(MJClip... clips) {
+        ArrayList<MJConnectionUpload> uploads = new ArrayList<>();
+        for (MJClip clip : clips) {
+            uploads.add(new MJConnectionUpload(new MJConnection(clip, new MJMoment(MARATHON))));
+        }
+        MoJo.get(main, null).connectionsForUpload = uploads;
+        return uploads;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -153,10 +170,7 @@ public class UploadActivityTest {
 
     @Test
     public void countsAFailedFormAsFailedAndConnectsNothingForIt() throws Exception {
-        MoJo mojo = MoJo.get(main, null);
-        MJClip unknown = new MJClip("not a clip of this agent", "none", "2016-05-01T12:00:00.000Z", "1", "null");
-        MJConnectionUpload failing = new MJConnectionUpload(new MJConnection(unknown, new MJMoment(MARATHON)));
-        mojo.connectionsForUpload = new ArrayList<>(Arrays.asList(failing));
+        queue(unknownClip("not a clip of this agent"));
         UploadActivity upload = upload(new Intent(app, UploadActivity.class));
         assertEquals("An error occurred when uploading your video. We´re sorry.", text(upload, R.id.upload_textview_info));
         assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_failed_img).getVisibility());
@@ -167,7 +181,7 @@ public class UploadActivityTest {
     public void countsAnUploadThatFailsOnTheWayAsFailed() throws Exception {
         storeEmail("runner@example.com");
         MJClip clip = (MJClip) grid(main).getAdapter().getItem(1);
-        assertTrue(new java.io.File(clip.getVideoFilePath()).delete());
+        assertTrue(new File(clip.getVideoFilePath()).delete());
         UploadActivity upload = upload(selectAndUpload(1));
         assertEquals("An error occurred when uploading your video. We´re sorry.", text(upload, R.id.upload_textview_info));
         assertEquals(0, call("connections__mine", "p_session", session).length());
@@ -175,23 +189,17 @@ public class UploadActivityTest {
 
     @Test
     public void reportsSeveralFailedUploadsAsFailed() throws Exception {
-        MoJo mojo = MoJo.get(main, null);
-        for (int succeeded = 0; succeeded < 2; succeeded++) {
-            mojo.connectionsForUpload = new ArrayList<>();
-            for (int i = 0; i < 2; i++) {
-                MJClip unknown = new MJClip("not a clip " + i, "none", "2016-05-01T12:00:00.000Z", "1", "null");
-                mojo.connectionsForUpload.add(new MJConnectionUpload(new MJConnection(unknown, new MJMoment(MARATHON))));
-            }
-            if (succeeded == 1) {
-                MJClip clip = (MJClip) grid(main).getAdapter().getItem(0);
-                mojo.connectionsForUpload.add(new MJConnectionUpload(new MJConnection(clip, new MJMoment(MARATHON))));
-            }
-            UploadActivity upload = upload(new Intent(app, UploadActivity.class));
-            assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_failed_img).getVisibility());
-            assertEquals(View.GONE, upload.findViewById(R.id.upload_complete_img).getVisibility());
-            assertEquals(succeeded == 0 ? "An error occurred when uploading your videos. We´re sorry."
-                    : "2 of your videos could not be uploaded. We´re sorry.", text(upload, R.id.upload_textview_info));
-        }
+        queue(unknownClip("not a clip 0"), unknownClip("not a clip 1"));
+        UploadActivity allFailed = upload(new Intent(app, UploadActivity.class));
+        assertEquals("An error occurred when uploading your videos. We´re sorry.", text(allFailed, R.id.upload_textview_info));
+        assertEquals(View.VISIBLE, allFailed.findViewById(R.id.upload_failed_img).getVisibility());
+        assertEquals(View.GONE, allFailed.findViewById(R.id.upload_complete_img).getVisibility());
+
+        queue(unknownClip("not a clip 0"), unknownClip("not a clip 1"), (MJClip) grid(main).getAdapter().getItem(0));
+        UploadActivity someFailed = upload(new Intent(app, UploadActivity.class));
+        assertEquals("2 of your videos could not be uploaded. We´re sorry.", text(someFailed, R.id.upload_textview_info));
+        assertEquals(View.VISIBLE, someFailed.findViewById(R.id.upload_failed_img).getVisibility());
+        assertEquals(View.GONE, someFailed.findViewById(R.id.upload_complete_img).getVisibility());
     }
 
     @Test
@@ -205,8 +213,7 @@ public class UploadActivityTest {
     public void carriesTheUploadOverToARecreatedScreen() throws Exception {
         storeEmail("runner@example.com");
         Intent intent = selectAndUpload(0, 1);
-        org.robolectric.android.controller.ActivityController<UploadActivity> controller =
-                Robolectric.buildActivity(UploadActivity.class, intent).setup();
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, intent).setup();
         UploadActivity first = controller.get();
         controller.recreate();
         UploadActivity upload = controller.get();
@@ -232,18 +239,14 @@ public class UploadActivityTest {
 
     @Test
     public void showsTheShareUploadedAsProgress() throws Exception {
-        MoJo mojo = MoJo.get(main, null);
-        mojo.connectionsForUpload = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            MJClip clip = new MJClip("c" + i, "f" + i, "2016-05-01T12:00:00.000Z", "1", "null");
-            MJConnectionUpload half = new MJConnectionUpload(new MJConnection(clip, new MJMoment(MARATHON)));
+        ArrayList<MJConnectionUpload> uploads = queue(unknownClip("c0"), unknownClip("c1"));
+        for (MJConnectionUpload half : uploads) {
             half.uploadError = true; // so nothing is sent, and the progress stays as set here
             half.setUploadProgress(50);
-            mojo.connectionsForUpload.add(half);
         }
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
         waitFor("50 %", () -> text(upload, R.id.upload_textview_progress).equals("50 %"));
-        mojo.connectionsForUpload.get(0).setUploadProgress(100);
+        uploads.get(0).setUploadProgress(100);
         waitFor("75 %", () -> text(upload, R.id.upload_textview_progress).equals("75 %"));
         upload.clipsUploadComplete(0, 2);
     }
