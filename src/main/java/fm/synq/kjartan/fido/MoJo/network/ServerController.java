@@ -186,12 +186,12 @@ public class ServerController {
                     }
 
                     @Override
-                    public void onProgress(long highOrder, long lowOrder) {
-                        // Percent is highOrder / lowOrder * 100, so 512 and 2048 give 25.0. While
-                        // highOrder is 0, no division is done and progress stays 0.
+                    public void onProgress(long bytesUploaded, long totalBytes) {
+                        // Percent is bytesUploaded / totalBytes * 100, so 512 and 2048 give 25.0.
+                        // While bytesUploaded is 0, no division is done and progress stays 0.
                         double percentComplete = 0.0;
-                        if (highOrder != 0) {
-                            percentComplete = ((float)highOrder / (float)lowOrder) * 100.0;
+                        if (bytesUploaded != 0) {
+                            percentComplete = ((float)bytesUploaded / (float)totalBytes) * 100.0;
                         }
                         connUpload.setUploadProgress(percentComplete);
                     }
@@ -201,7 +201,7 @@ public class ServerController {
             }
 
             @Override
-            public void onError(String errorCode, String errorType, String requestUrl, String komment) {
+            public void onError(String errorCode, String errorType, String errorSummary, String errorMessage) {
                 // error code "02000" is treated as a completed upload
                 if ("02000".equals(errorCode)) {
                     // Listeners see the form posted, then progress at 100, then completion, just
@@ -224,7 +224,7 @@ public class ServerController {
             }
 
             @Override
-            public void onError(String errorCode, String errorType, String requestUrl, String komment) {
+            public void onError(String errorCode, String errorType, String errorSummary, String errorMessage) {
                 // The server's error code is passed on unchanged.
                 networkInterface.momentAcquireFailed(errorCode);
             }
@@ -240,7 +240,7 @@ public class ServerController {
 
             // Failures produce no callback, so setEmailAddressComplete only ever means success.
             @Override
-            public void onError(String errorCode, String errorType, String requestUrl, String komment) {
+            public void onError(String errorCode, String errorType, String errorSummary, String errorMessage) {
             }
         }, currentSession, emailAdr, context);
     }
@@ -261,7 +261,7 @@ public class ServerController {
             // No callback on failure. clipConnectionComplete is sent only on success or when the
             // upload error check above skips the request.
             @Override
-            public void onError(String errorCode, String errorType, String requestUrl, String komment) {
+            public void onError(String errorCode, String errorType, String errorSummary, String errorMessage) {
             }
         }, currentSession, connUpload.connection.clip.clipID, connUpload.connection.moment.momentID, context);
     }
@@ -374,11 +374,11 @@ public class ServerController {
     /**
      * Returns the first clip with this ID, or null when none matches or myClips is null.
      */
-    private MJClip getClipFromMyClipsWithID(String getClipID) {
+    private MJClip getClipFromMyClipsWithID(String clipID) {
         MJClip returnClip = null;
         if (myClips != null) {
             for (MJClip checkClip : myClips) {
-                if (checkClip.clipID.equals(getClipID)) {
+                if (checkClip.clipID.equals(clipID)) {
                     returnClip = checkClip;
                     break;
                 }
@@ -386,10 +386,10 @@ public class ServerController {
         }
         return returnClip;
     }
-    private MJMoment getMomentFromMomentsForConnectionsWithID(String getMomentID) {
+    private MJMoment getMomentFromMomentsForConnectionsWithID(String momentID) {
         MJMoment returnMoment = null;
         for (MJMoment checkMoment : momentsForConnections) {
-            if (checkMoment.momentID.equals(getMomentID)) {
+            if (checkMoment.momentID.equals(momentID)) {
                 returnMoment = checkMoment;
                 break;
             }
