@@ -115,7 +115,7 @@ public class GridViewAdapter extends BaseAdapter {
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			holder.cloudImage = (ImageView) convertView.findViewById(R.id.cloud_image);
 			holder.durationText = (TextView) convertView.findViewById(R.id.durationText);
-			holder.selectedOverlay = (View) convertView.findViewById(R.id.selectedOverlay);
+			holder.selectedOverlay = convertView.findViewById(R.id.selectedOverlay);
 			holder.selectedOverlay.setAlpha(0.6f);
 			holder.selectedCheckmark = (ImageView) convertView.findViewById(R.id.selectedCheckmark);
 			convertView.setTag(holder);

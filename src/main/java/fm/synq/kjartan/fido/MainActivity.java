@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements MoJoListener {
     public void sessionCreated() {}
     @Override
     public void clipCreateComplete() {
-        float numVidsPosted = (float)mojo.numVideosPosted;
-        float numVidsToPost = (float)mojo.numVideosToPost;
-        // The float casts avoid integer division, e.g. 3 of 8 posted gives 37. With
+        float numVidsPosted = mojo.numVideosPosted;
+        float numVidsToPost = mojo.numVideosToPost;
+        // Dividing floats avoids integer division, e.g. 3 of 8 posted gives 37. With
         // numVideosToPost at 0 the division yields NaN or Infinity instead of throwing.
         int progress = (int)((numVidsPosted / numVidsToPost) * 100);
         progressBar.setProgress(progress);

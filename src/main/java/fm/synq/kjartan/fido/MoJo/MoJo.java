@@ -151,17 +151,13 @@ public class MoJo implements NetworkInterface {
     }
 
     public double getAggregatedUploadProgressForConnections() {
-        double aggregatedProgress;
-
         // Progress is the mean of the connections' progress, the share uploaded: two connections
         // at 50 give 50. An empty list gives 100.
         double aggregated = 0.0;
         for (MJConnectionUpload connection : connectionsForUpload) {
             aggregated += connection.uploadProgress;
         }
-        aggregatedProgress = connectionsForUpload.isEmpty() ? 100.0 : aggregated / connectionsForUpload.size();
-
-        return aggregatedProgress;
+        return connectionsForUpload.isEmpty() ? 100.0 : aggregated / connectionsForUpload.size();
     }
 
     public void acquireMomentWithID(String momentID) {
