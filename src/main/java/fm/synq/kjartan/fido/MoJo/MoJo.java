@@ -531,7 +531,7 @@ public class MoJo implements NetworkInterface {
     }
 
     private List<MJConnection> getAndSaveNewConnectionsFromList(List<MJConnection> connectionsList) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         List<MJConnection> newConnectionsList = new ArrayList<>();

@@ -39,7 +39,7 @@ public class FileUtil {
         // null.
         if(videoCursor != null && videoCursor.moveToFirst()) {
             final int idColumn = videoCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
-            final int filePath = videoCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            final int filePathColumn = videoCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
             final int dateTakenColumn = videoCursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_TAKEN);
             final int dateModifiedColumn = videoCursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
             final int durationColumn = videoCursor.getColumnIndex(MediaStore.Video.Media.DURATION);
@@ -50,7 +50,7 @@ public class FileUtil {
             do {
 
                 final long thisId = videoCursor.getLong(idColumn);
-                final String thisFile = videoCursor.getString(filePath);
+                final String thisFile = videoCursor.getString(filePathColumn);
                 // DATE_TAKEN is parsed as epoch milliseconds. Without one, DATE_MODIFIED, in
                 // seconds, stands in.
                 final long thisDateTakenUnixTime = videoCursor.isNull(dateTakenColumn) ? videoCursor.getLong(dateModifiedColumn) * 1000 : Long.valueOf(videoCursor.getString(dateTakenColumn));
@@ -66,7 +66,7 @@ public class FileUtil {
                 final String thisLocation = getLocation(thisLat , thisLon);
                 final String thisSha1sum = getCheckSum(thisFile ,thisDateTaken , thisDateModified , Integer.toString(thisDuration), thisSize);
                 final String thisThumbPath = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                final Clip thisClip = new Clip(thisId, thisFile, "none", thisDateTaken, thisDuration, thisLocation, thisSha1sum, VALUE_TRUE, thisThumbPath);
+                final Clip thisClip = new Clip(thisId, thisFile, Clip.NONE, thisDateTaken, thisDuration, thisLocation, thisSha1sum, VALUE_TRUE, thisThumbPath);
                 localClips.add(thisClip);
 
             } while(videoCursor.moveToNext());
