@@ -77,8 +77,8 @@ public class UploadActivity extends AppCompatActivity implements FidoUploadListe
             // Setup timer to update the text in textview for upload progress
             timer = new Timer();
             // The first tick comes after 250 ms and then every 250 ms. Ticks run on the Timer's
-            // own thread, so MyTimerTask posts the view update to the UI thread.
-            timer.schedule(new MyTimerTask(), 250, 250);
+            // own thread, so ProgressUpdateTask posts the view update to the UI thread.
+            timer.schedule(new ProgressUpdateTask(), 250, 250);
         }
     }
 
@@ -120,7 +120,7 @@ public class UploadActivity extends AppCompatActivity implements FidoUploadListe
         return retValue;
     }
 
-    private class MyTimerTask extends TimerTask {
+    private class ProgressUpdateTask extends TimerTask {
         public void run() {
             runOnUiThread(new Runnable() {
                 public void run() {

@@ -28,17 +28,17 @@ public class MJMoment {
      * Empty text and "null", which optString gives for a JSON null, leave beginning unchanged, as
      * does a parse failure. A null argument throws.
      */
-    public void setBeginningFromDateString(String MJBeginningString) {
-        if (MJBeginningString.equals("")) {
+    public void setBeginningFromDateString(String beginningString) {
+        if (beginningString.equals("")) {
             return;
-        } else if (MJBeginningString.equals("null")) {
+        } else if (beginningString.equals("null")) {
             return;
         } else {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
             // Times are read as UTC, matching the literal Z at the end of the pattern.
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                this.beginning = formatter.parse(MJBeginningString);
+                this.beginning = formatter.parse(beginningString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -62,8 +62,8 @@ public class MJMoment {
     }
 
     /**
-     * Formats beginning in the default zone as yyyy-MM-dd, then " - ", then the name. A null name
-     * is stored back as "". Throws if beginning is null.
+     * Formats beginning in the default zone as yyyy-MM-dd, then " - ", then the location name. A
+     * null location name is stored back as "". Throws if beginning is null.
      */
     public String getDateAndLocationString() {
         String retVal;
